@@ -1,0 +1,30 @@
+/*
+ * Stand-in for Google Mobile Ads, which no registry here serves: only the members that the SDK
+ * calls, with plain behaviour computed from the arguments. No ad is requested from a network.
+ */
+package com.google.android.gms.ads;
+
+public class AdValue {
+
+    private final int precisionType;
+    private final String currencyCode;
+    private final long valueMicros;
+
+    public AdValue(int precisionType, String currencyCode, long valueMicros) {
+        this.precisionType = precisionType;
+        this.currencyCode = currencyCode;
+        this.valueMicros = valueMicros;
+    }
+
+    public int getPrecisionType() {
+        return precisionType;
+    }
+
+    public String getCurrencyCode() {
+        return currencyCode;
+    }
+
+    public long getValueMicros() {
+        return valueMicros;
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Mobile Ads, which no registry here serves: only the members that the SDK
+ * calls, with plain behaviour computed from the arguments. No ad is requested from a network.
+ */
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus initializationStatus);
+}
