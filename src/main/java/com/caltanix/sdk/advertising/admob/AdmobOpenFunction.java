@@ -41,7 +41,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * activity callbacks. On process ON_CREATE it loads and shows an ad when the stored config says
  * open ads are on.
  */
-class AdmobOpenFunction implements AdFunction,LifecycleObserver,
+public class AdmobOpenFunction implements AdFunction,LifecycleObserver,
         Application.ActivityLifecycleCallbacks{
 
     private static final CGLogUtil mLogUtil = new CGLogUtil("advertising", CGAdmobHelper.LOG_TAG);

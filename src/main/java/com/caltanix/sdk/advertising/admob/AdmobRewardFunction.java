@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Singleton that keeps at most one loaded RewardedAd per ad unit id. An entry is added when a load
  * succeeds and removed when the ad opens, fails to show or is dismissed.
  */
-class AdmobRewardFunction implements AdFunction {
+public class AdmobRewardFunction implements AdFunction {
     private final static CGLogUtil mLogUtil = new CGLogUtil("advertising", CGAdmobHelper.LOG_TAG);
     private RewardedAd rewardedAd;
     private ConcurrentHashMap<String,RewardedAd> rewardedAdHM = null;
