@@ -67,6 +67,8 @@ public class CGAdmobHelper extends BaseAdvertisingHelper {
     private static final String GANGLE_APPID_TAG = "pangle_app_id";
     private static final String PANGLE_APPName_TAG = "pangle_app_name";
     private static final String REWARD_AD_TEST_DEVICE_LIST = "ad_test_device_list";
+    private static final String PUBLISHER_IDS_TAG = "publisher_ids";
+    private static final String PRIVACY_URL_TAG = "privacy_url";
 
     private String mPrivacyUrl;
     private JSONArray mPublisherIds;
@@ -147,6 +149,14 @@ public class CGAdmobHelper extends BaseAdvertisingHelper {
         // 测试设备
         if(jsonObject.has(REWARD_AD_TEST_DEVICE_LIST)){
             testDeviceList = jsonObject.getJSONArray(REWARD_AD_TEST_DEVICE_LIST);
+        }
+
+        // Consent SDK: the publisher ids of the status check and the privacy policy of its form.
+        if(jsonObject.has(PUBLISHER_IDS_TAG)){
+            mPublisherIds = jsonObject.getJSONArray(PUBLISHER_IDS_TAG);
+        }
+        if(jsonObject.has(PRIVACY_URL_TAG)){
+            mPrivacyUrl = jsonObject.getString(PRIVACY_URL_TAG);
         }
 
         // Clear the flag before starting the SDK. Only the completion callback below sets it to
@@ -554,7 +564,7 @@ public class CGAdmobHelper extends BaseAdvertisingHelper {
      * debug settings. A REQUIRED status answers true. The form is loaded only when showDialog is
      * set and the SDK reports a form as available.
      */
-    private void shouldShowUMPConsentDialog(boolean showDialog) {
+    public void shouldShowUMPConsentDialog(boolean showDialog) {
         Activity activity = ContextUtils.getCurrentActivity();
 
         ConsentRequestParameters parameters = new ConsentRequestParameters
