@@ -97,6 +97,7 @@ public class RumStorageSmartTest {
                 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().compareTo(Duration.ZERO) > 0);
 
         storage.release();
+        storage.addQueue("r2");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         Thread.sleep(300);
         assertEquals(7, collector.refused());

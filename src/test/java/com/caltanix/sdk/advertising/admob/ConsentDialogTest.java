@@ -22,7 +22,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ConsentDialogTest {
 
-    static final String CONSENT_CONFIG = "{\"publisher_ids\":[\"pub-0000000000000001\"],"
+    private static final String CONSENT_CONFIG = "{\"publisher_ids\":[\"pub-0000000000000001\"],"
             + "\"privacy_url\":\"https://game.example/privacy\"}";
 
     private final CGAdmobHelper helper = CGAdmobHelper.getInstance();
