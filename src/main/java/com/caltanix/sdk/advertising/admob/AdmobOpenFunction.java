@@ -204,13 +204,13 @@ public class AdmobOpenFunction implements AdFunction,LifecycleObserver,
                  */
                 @Override
                 public void onAdLoaded(@NonNull AppOpenAd ad) {
+                    // The ad is stored before the delegate is told, so a showAd call made inside
+                    // the delegate's onAdLoaded finds it loaded.
+                    AdmobOpenFunction.this.mLoadedAd.put(adUnitId, ad);
                     if (CGAdmobHelper.getInstance().getDelegate() != null){
                         CGAdmobHelper.getInstance().getDelegate().onAdLoaded(
                                 CGAdvertising.CGAdvertisingDuty.OpenAd, adUnitId);
                     }
-                    // The delegate is told before the ad is stored, so a showAd call made inside
-                    // the delegate's onAdLoaded still finds the ad not loaded.
-                    AdmobOpenFunction.this.mLoadedAd.put(adUnitId, ad);
                     // Only the load started by onCreate shows itself. The flag is cleared after
                     // any load result, so later manual loads just cache.
                     if (AdmobOpenFunction.this.isOncreate) {
@@ -295,6 +295,7 @@ public class AdmobOpenFunction implements AdFunction,LifecycleObserver,
     public void showAd(@NonNull String adUnitId) {
         // Fails when this unit has no loaded ad or any open ad is already on screen.
         if (!isAdLoaded(adUnitId) || isShowingAd) {
+            CGError.AdmobShowAdFail.setExtra("current ad hasn't loaded or is showing");
             if (CGAdmobHelper.getInstance().getDelegate() != null) {
                 CGAdmobHelper.getInstance().getDelegate().onAdFailedToShow(
                         CGAdvertising.CGAdvertisingDuty.OpenAd, adUnitId, CGError.AdmobShowAdFail);

@@ -179,7 +179,8 @@ public class AdmobRewardFunction implements AdFunction {
         // differs.
         if(rewardedAdHM == null || rewardedAdHM.size() <= 0){
             cgError.setExtra(String.format("rewardedAdHM was empty, %s unloading or loading fail.", adSpaceId));
-            CGAdmobHelper.getInstance().getDelegate().onAdFailedToShow(CGAdvertising.CGAdvertisingDuty.RewardAd, adSpaceId, cgError);
+            if(CGAdmobHelper.getInstance().getDelegate() != null)
+                CGAdmobHelper.getInstance().getDelegate().onAdFailedToShow(CGAdvertising.CGAdvertisingDuty.RewardAd, adSpaceId, cgError);
             mLogUtil.logToTerminal(mLogUtil.setBuilder()
                     .logType(CGLog.LogType.rum)
                     .logLevel(CGLog.LogLevel.e)
@@ -195,7 +196,8 @@ public class AdmobRewardFunction implements AdFunction {
 
         if(rewardedAd == null){
             cgError.setExtra(String.format("rewardedAd was empty ,%s unloading or loading fail.", adSpaceId));
-            CGAdmobHelper.getInstance().getDelegate().onAdFailedToShow(CGAdvertising.CGAdvertisingDuty.RewardAd, adSpaceId, cgError);
+            if(CGAdmobHelper.getInstance().getDelegate() != null)
+                CGAdmobHelper.getInstance().getDelegate().onAdFailedToShow(CGAdvertising.CGAdvertisingDuty.RewardAd, adSpaceId, cgError);
             mLogUtil.logToTerminal(mLogUtil.setBuilder()
                     .logType(CGLog.LogType.rum)
                     .logLevel(CGLog.LogLevel.e)

@@ -71,7 +71,7 @@ public class CGAdmobHelper extends BaseAdvertisingHelper {
     private static final String PRIVACY_URL_TAG = "privacy_url";
 
     private String mPrivacyUrl;
-    private JSONArray mPublisherIds;
+    private JSONArray mPublisherIds = new JSONArray();
 
     public String mUid = null;
 
@@ -639,10 +639,11 @@ public class CGAdmobHelper extends BaseAdvertisingHelper {
     }
 
     /**
-     * This relies on mUMPInformation having been set by a prior shouldShowUMPConsentDialog call.
+     * Without a prior shouldShowUMPConsentDialog call, the status is the one UMP already holds.
      */
     public void showUMPConsentDialog(){
         Activity activity = ContextUtils.getCurrentActivity();
+        mUMPInformation = UserMessagingPlatform.getConsentInformation(activity);
         UserMessagingPlatform.loadConsentForm(activity,
                 new UserMessagingPlatform.OnConsentFormLoadSuccessListener() {
                     @Override

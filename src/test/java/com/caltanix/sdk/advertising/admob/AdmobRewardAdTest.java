@@ -145,6 +145,7 @@ public class AdmobRewardAdTest {
 
         helper.setDelegate(null);
         assertThrows(IllegalArgumentException.class, () -> helper.loadAd(reward, "unit-orphan"));
+        helper.showAd(reward, "unit-orphan");
     }
 
     @Test
