@@ -137,8 +137,12 @@ public class RumEventQueue {
      * 强制触发数据发送。
      */
     public void forceFlush() {
-        // Sends the live queue without removing its entries.
-        flush(rumEventDeque);
+        // As in add(), a snapshot is sent and the queue cleared, so no entry is sent twice.
+        synchronized (rumEventDeque) {
+            LinkedBlockingDeque deque = new LinkedBlockingDeque(rumEventDeque);
+            rumEventDeque.clear();
+            flush(deque);
+        }
     }
 
     /**
@@ -177,8 +181,8 @@ public class RumEventQueue {
             }
             // 继续拼装消息
             count += msgCount;
-            // 仅一条消息时不在前面添加"\n"
-            if (count == 1) {
+            // 拼装内容为空时不在前面添加"\n"
+            if (rumMsgStr.length() == 0) {
                 rumMsgStr.append(rumEventStr);
             } else {
                 rumMsgStr.append("\n").append(rumEventStr);

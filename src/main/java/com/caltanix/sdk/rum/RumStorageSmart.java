@@ -72,7 +72,8 @@ public class RumStorageSmart {
 
         // Both pools are fixed-size with unbounded work queues. Tasks are never refused for
         // capacity, only after release() shuts the pools down.
-        submitPool = new ThreadPoolExecutor(cpuCount + 1, cpuCount + 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+        // The submit pool has one thread, so init and the adds run in the order they were made.
+        submitPool = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
         sendPool = new ThreadPoolExecutor(cpuCount * 2 + 1, cpuCount * 2 + 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
 
         init();
@@ -96,8 +97,7 @@ public class RumStorageSmart {
         enterSubmitPool(new Runnable() {
             @Override
             public void run() {
-                // Runs on a submit-pool thread. An addQueue task that runs while storageQueue is
-                // still null drops its element.
+                // Runs on the submit pool before any addQueue task.
                 isSending = new AtomicBoolean();
                 readQueueOrCreate();
             }
@@ -296,16 +296,23 @@ public class RumStorageSmart {
                         // is scheduled 5 minutes later; it is posted only if none is already
                         // pending. The counter keeps rising until a success resets it.
                         if (retry <= MAX_RETRY) {
-                            try {
-                                Thread.sleep(100L);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            LogUtil.terminal(new CGNormalReportLog.Builder(TAG, "core")
-                                    .logLevel(CGLog.LogLevel.d)
-                                    .logs(String.format("poor net retry, this %s  times!", retry))
-                                    .build());
-                            sendRetryImpl();
+                            // Answers arrive on the main thread, so the wait and the retry run on
+                            // the send pool.
+                            enterSendPool(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        Thread.sleep(100L);
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
+                                    }
+                                    LogUtil.terminal(new CGNormalReportLog.Builder(TAG, "core")
+                                            .logLevel(CGLog.LogLevel.d)
+                                            .logs(String.format("poor net retry, this %s  times!", retry))
+                                            .build());
+                                    sendRetryImpl();
+                                }
+                            });
                         } else {
                             LogUtil.terminal(new CGNormalReportLog.Builder(TAG, "core")
                                     .logLevel(CGLog.LogLevel.d)

@@ -97,6 +97,8 @@ public class RumEventQueueTest {
         next.forceFlush();
         await(() -> collector.lines().size() == 3);
         assertEquals(List.of("a", "b", "c"), collector.lines());
+        next.save();
+        assertNull(stored());
     }
 
     @Test

@@ -47,7 +47,7 @@ public class RumStorageSmartTest {
         collector.stop();
     }
 
-    /** The storage reads its file on its own pool; an add before that is dropped. */
+    /** The storage reads its file on its own pool; a send before that finds no queue. */
     private RumStorageSmart storage(String appKey) throws InterruptedException {
         RumStorageSmart storage = new RumStorageSmart(app, "bi-tag", appKey, collector.endpoint());
         Thread.sleep(300);
@@ -64,7 +64,7 @@ public class RumStorageSmartTest {
 
     @Test
     public void recordsPersistAndUploadOneAfterAnotherUntilEmpty() throws Exception {
-        RumStorageSmart first = storage(KEY);
+        RumStorageSmart first = new RumStorageSmart(app, "bi-tag", KEY, collector.endpoint());
         first.addQueue("r1");
         await(() -> List.of("r1").equals(persisted()));
         first.addQueue("r2\nr3");
