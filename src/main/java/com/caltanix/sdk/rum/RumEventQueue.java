@@ -108,11 +108,7 @@ public class RumEventQueue {
             }
             // 否则触发发送
             if (rumEventDeque.size() >= threshold) {
-                // The entries are copied and then cleared, so the send works on a snapshot and new
-                // events start in an empty queue.
-                LinkedBlockingDeque deque = new LinkedBlockingDeque(rumEventDeque);
-                rumEventDeque.clear();
-                flush(deque);
+                forceFlush();
             }
         }
     }
@@ -137,7 +133,8 @@ public class RumEventQueue {
      * 强制触发数据发送。
      */
     public void forceFlush() {
-        // As in add(), a snapshot is sent and the queue cleared, so no entry is sent twice.
+        // The entries are copied and then cleared, so the send works on a snapshot, no entry is
+        // sent twice and new events start in an empty queue.
         synchronized (rumEventDeque) {
             LinkedBlockingDeque deque = new LinkedBlockingDeque(rumEventDeque);
             rumEventDeque.clear();
