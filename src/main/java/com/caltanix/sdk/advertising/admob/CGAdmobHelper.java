@@ -61,12 +61,12 @@ public class CGAdmobHelper extends BaseAdvertisingHelper {
 
     private static CGLogUtil mLogUtil = new CGLogUtil("advertising", LOG_TAG);
 
-    private static final String GANGLE_ADAPTER_CLASSNAME = "com.caltanix.sdk.advertising.admob.adapter.TTAdManagerHolder"; // gg插件类名
-    private static final String GANGLE_TAG = "pangle";
+    private static final String PANGLE_ADAPTER_CLASSNAME = "com.caltanix.sdk.advertising.admob.adapter.TTAdManagerHolder"; // pangle插件类名
+    private static final String PANGLE_TAG = "pangle";
     private static final String IS_SEND_REVENUE_TO_BI = "is_send_revenue_to_bi";
-    private static final String GANGLE_APPID_TAG = "pangle_app_id";
-    private static final String PANGLE_APPName_TAG = "pangle_app_name";
-    private static final String REWARD_AD_TEST_DEVICE_LIST = "ad_test_device_list";
+    private static final String PANGLE_APP_ID_TAG = "pangle_app_id";
+    private static final String PANGLE_APP_NAME_TAG = "pangle_app_name";
+    private static final String AD_TEST_DEVICE_LIST = "ad_test_device_list";
     private static final String PUBLISHER_IDS_TAG = "publisher_ids";
     private static final String PRIVACY_URL_TAG = "privacy_url";
 
@@ -122,16 +122,16 @@ public class CGAdmobHelper extends BaseAdvertisingHelper {
             mLogUtil.addDisabledReport(LOG_TAG);
         }
         
-        // gg接入  
-        if(jsonObject.has(GANGLE_TAG)){
-            JSONObject objectData = jsonObject.getJSONObject(GANGLE_TAG);
+        // pangle接入  
+        if(jsonObject.has(PANGLE_TAG)){
+            JSONObject objectData = jsonObject.getJSONObject(PANGLE_TAG);
             String pangleId = null;
-            if(objectData.has(GANGLE_APPID_TAG)){
-                pangleId = objectData.getString(GANGLE_APPID_TAG);
+            if(objectData.has(PANGLE_APP_ID_TAG)){
+                pangleId = objectData.getString(PANGLE_APP_ID_TAG);
             }
             String pangleName = null;
-            if(objectData.has(PANGLE_APPName_TAG)){
-                pangleName = objectData.getString(PANGLE_APPName_TAG);
+            if(objectData.has(PANGLE_APP_NAME_TAG)){
+                pangleName = objectData.getString(PANGLE_APP_NAME_TAG);
             }
             // The pangle adapter is started only when both app id and app name are non-empty. It
             // is invoked by class name through reflection, so this class has no compile-time
@@ -142,13 +142,13 @@ public class CGAdmobHelper extends BaseAdvertisingHelper {
                 .logType(CGLog.LogType.rum)
                 .logs(String.format("CGAdmobHelper pangle app_id:%s,app_name:%s",pangleId,pangleName))
                 .build());
-                ReflectionUtils.invokeStaticMethod(GANGLE_ADAPTER_CLASSNAME, "init", new Class<?>[]{Context.class,String.class,String.class},ContextUtils.getCurrentActivity(),pangleId,pangleName); // 使用TTAdManagerHolder进行GG的广告初始化
+                ReflectionUtils.invokeStaticMethod(PANGLE_ADAPTER_CLASSNAME, "init", new Class<?>[]{Context.class,String.class,String.class},ContextUtils.getCurrentActivity(),pangleId,pangleName); // 使用TTAdManagerHolder进行pangle的广告初始化
             }
         }
 
         // 测试设备
-        if(jsonObject.has(REWARD_AD_TEST_DEVICE_LIST)){
-            testDeviceList = jsonObject.getJSONArray(REWARD_AD_TEST_DEVICE_LIST);
+        if(jsonObject.has(AD_TEST_DEVICE_LIST)){
+            testDeviceList = jsonObject.getJSONArray(AD_TEST_DEVICE_LIST);
         }
 
         // Consent SDK: the publisher ids of the status check and the privacy policy of its form.
@@ -308,7 +308,7 @@ public class CGAdmobHelper extends BaseAdvertisingHelper {
         // read fails, the code starts from an empty map and the write replaces the file.
         if (context.getFileStreamPath(filename).exists()) {
             try {
-                state = (HashMap<String, Object>) ObjectStorageUtils.readState(context, context.getPackageName() + AD_CONFIG_SUFFIX);
+                state = (HashMap<String, Object>) ObjectStorageUtils.readState(context, filename);
             } catch (IOException | ClassNotFoundException e) {
                 e.printStackTrace();
             }
@@ -341,19 +341,19 @@ public class CGAdmobHelper extends BaseAdvertisingHelper {
 
     public void sendDataToBi(String type, AdValue adValue,String networkName) {
         // Send this revenue to an analytics program.
-        double valueMicros = (float) adValue.getValueMicros() / 1E06;
+        double publisherRevenue = (float) adValue.getValueMicros() / 1E06;
         mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.e)
                         .logs(
                                 String.format(
                                         "Paid event of value %s in currency %s of"
                                                 + " precision %s%n from ad network %s.",
-                                        valueMicros,
+                                        publisherRevenue,
                         adValue.getCurrencyCode(),
                         adValue.getPrecisionType(),networkName)).build());
 
         HashMap<String, Object> params = new HashMap<>();
         params.put("AdUnit_format", type);
-        params.put("publisher_revenue",valueMicros);
+        params.put("publisher_revenue",publisherRevenue);
         // A fresh UUID is generated for every paid event, so each revenue report carries its own
         // id.
         params.put("id", DeviceUtils.createUuid()); //广告是否是唯一事件，每次产生数据前都创建一次uuid
@@ -618,15 +618,15 @@ public class CGAdmobHelper extends BaseAdvertisingHelper {
                                 // message, for example {"admobErrorCode":1,"admobErrorMsg":"..."}.
                                 // A failed status update is reported through onShowDialogFail, not
                                 // onShouldShowDialog.
-                                JSONObject errorString = new JSONObject();
+                                JSONObject errorJson = new JSONObject();
                                 try {
-                                    errorString.put("admobErrorCode", formError.getErrorCode());
-                                    errorString.put("admobErrorMsg", formError.getMessage());
+                                    errorJson.put("admobErrorCode", formError.getErrorCode());
+                                    errorJson.put("admobErrorMsg", formError.getMessage());
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
                                 CGError error = CGError.AdShowDialogLoadError;
-                                error.setExtra(errorString.toString());
+                                error.setExtra(errorJson.toString());
                                 mDelegate.onShowDialogFail(error);
                             }
                             mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder()
@@ -683,15 +683,15 @@ public class CGAdmobHelper extends BaseAdvertisingHelper {
                     public void onConsentFormLoadFailure(FormError formError) {
 
                         if (mDelegate != null) {
-                            JSONObject errorString = new JSONObject();
+                            JSONObject errorJson = new JSONObject();
                             try {
-                                errorString.put("admobErrorCode", formError.getErrorCode());
-                                errorString.put("admobErrorMsg", formError.getMessage());
+                                errorJson.put("admobErrorCode", formError.getErrorCode());
+                                errorJson.put("admobErrorMsg", formError.getMessage());
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                             CGError error = CGError.AdShowDialogLoadError;
-                            error.setExtra(errorString.toString());
+                            error.setExtra(errorJson.toString());
                             mDelegate.onShowDialogFail(error);
                         }
                         mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder()
