@@ -67,11 +67,11 @@ public class AdmobOpenFunction implements AdFunction,LifecycleObserver,
         }
         // For package "com.example.game" this gives the file name "com.example.game_cg_ad_config"
         // in app-private storage.
-        String filePath = context.getPackageName() + "_cg_ad_config";
+        String filename = context.getPackageName() + CGAdmobHelper.AD_CONFIG_SUFFIX;
         try {
-            if (context.getFileStreamPath(filePath).exists()) {
+            if (context.getFileStreamPath(filename).exists()) {
                 HashMap<String, Object> state = (HashMap<String, Object>)
-                        ObjectStorageUtils.readState(context, filePath);
+                        ObjectStorageUtils.readState(context, filename);
                 this.currentAdUnitId = (String) state.get("adUnitId");
                 return (Boolean) state.get("isOpen");
             }
@@ -182,15 +182,15 @@ public class AdmobOpenFunction implements AdFunction,LifecycleObserver,
         // A unit id that already holds an unshown ad is reported as a load failure; the stored ad
         // is kept and no request is made.
         if (this.mLoadedAd.containsKey(adUnitId)) {
-            CGError errMsg = CGError.AdmobLoadingAdFail;
-            errMsg.setExtra("CGAdmobHelper onOpenedAdFailedToLoad current ad has loaded");
+            CGError cgError = CGError.AdmobLoadingAdFail;
+            cgError.setExtra("CGAdmobHelper onOpenedAdFailedToLoad current ad has loaded");
             mLogUtil.logToTerminal(mLogUtil.setBuilder().logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.e)
                     .eTag("advert-load-callback").errorCode(CGError.AdmobLoadingAdFail.getErrCode())
-                    .logs(String.format("CGAdmobHelper onOpenedAdFailedToLoad current ad has loaded:%s, errMsg:%s", adUnitId,errMsg.toJsonString()))
+                    .logs(String.format("CGAdmobHelper onOpenedAdFailedToLoad current ad has loaded:%s, errMsg:%s", adUnitId,cgError.toJsonString()))
                     .build());
             if (CGAdmobHelper.getInstance().getDelegate() != null){
                 CGAdmobHelper.getInstance().getDelegate().onAdFailedToLoad(
-                        CGAdvertising.CGAdvertisingDuty.OpenAd, adUnitId, errMsg);
+                        CGAdvertising.CGAdvertisingDuty.OpenAd, adUnitId, cgError);
             }
             return;
         }
@@ -253,16 +253,16 @@ public class AdmobOpenFunction implements AdFunction,LifecycleObserver,
                     AdmobOpenFunction.this.isOncreate = false;
 
                     if (CGAdmobHelper.getInstance().getDelegate() != null){
-                        CGError errMsg = CGError.AdmobLoadingAdFail;
-                        errMsg.setExtra(String.format("admob errMsg:%s",loadAdError.toString()));
+                        CGError cgError = CGError.AdmobLoadingAdFail;
+                        cgError.setExtra(String.format("admob errMsg:%s",loadAdError.toString()));
                         mLogUtil.logToTerminal(mLogUtil.setBuilder().logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.e)
                                 .eTag("advert-load-callback")
-                                .errorCode(errMsg.getErrCode())
-                                .logs(String.format("CGAdmobHelper onOpenedAdFailedToLoad :%s, errMsg:%s",adUnitId,errMsg.toJsonString())).build());
+                                .errorCode(cgError.getErrCode())
+                                .logs(String.format("CGAdmobHelper onOpenedAdFailedToLoad :%s, errMsg:%s",adUnitId,cgError.toJsonString())).build());
                         mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.e)
-                                .logs(String.format("CGAdmobHelper onOpenedAdFailedToLoad :%s, errMsg:%s",adUnitId,errMsg.toJsonString())).build());
+                                .logs(String.format("CGAdmobHelper onOpenedAdFailedToLoad :%s, errMsg:%s",adUnitId,cgError.toJsonString())).build());
                         CGAdmobHelper.getInstance().getDelegate().onAdFailedToLoad(
-                                CGAdvertising.CGAdvertisingDuty.OpenAd,adUnitId,errMsg);
+                                CGAdvertising.CGAdvertisingDuty.OpenAd,adUnitId,cgError);
                         // With a delegate the failure is logged remotely and reported. Without one
                         // it is only written to the terminal.
                         return;
@@ -274,18 +274,18 @@ public class AdmobOpenFunction implements AdFunction,LifecycleObserver,
             // The application context is used and the orientation is always portrait.
             AppOpenAd.load(application,adUnitId,adRequest,AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT,loadCallback);
         } catch (NullPointerException e) {
-            CGError errMsg = CGError.AdmobLoadingAdFail;
-            errMsg.setExtra(e.getMessage());
+            CGError cgError = CGError.AdmobLoadingAdFail;
+            cgError.setExtra(e.getMessage());
             mLogUtil.logToTerminal(mLogUtil.setBuilder().logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.e)
                     .eTag("advert-load-callback")
-                    .errorCode(errMsg.getErrCode())
-                    .logs(String.format("CGAdmobHelper onOpenedAdFailedToLoad :%s, errMsg:%s",adUnitId,errMsg.toJsonString())).build());
+                    .errorCode(cgError.getErrCode())
+                    .logs(String.format("CGAdmobHelper onOpenedAdFailedToLoad :%s, errMsg:%s",adUnitId,cgError.toJsonString())).build());
             if (CGAdmobHelper.getInstance().getDelegate() != null){
                 // The delegate gets the message with an "admob errMsg:" prefix; the remote log
                 // above got it bare.
-                errMsg.setExtra(String.format("admob errMsg:%s",e.getMessage()));
+                cgError.setExtra(String.format("admob errMsg:%s",e.getMessage()));
                 CGAdmobHelper.getInstance().getDelegate().onAdFailedToLoad(
-                        CGAdvertising.CGAdvertisingDuty.OpenAd,adUnitId,errMsg);
+                        CGAdvertising.CGAdvertisingDuty.OpenAd,adUnitId,cgError);
             }
             e.printStackTrace();
         }
@@ -335,14 +335,14 @@ public class AdmobOpenFunction implements AdFunction,LifecycleObserver,
                     AdmobOpenFunction.this.mLoadedAd.remove(adUnitId);
                 }
                 if (CGAdmobHelper.getInstance().getDelegate() != null){
-                    CGError errMsg = CGError.AdmobShowAdFail;
-                    errMsg.setExtra(String.format("admob errCode:%d, errMsg:%s",adError.getCode(),adError.getMessage()));
+                    CGError cgError = CGError.AdmobShowAdFail;
+                    cgError.setExtra(String.format("admob errCode:%d, errMsg:%s",adError.getCode(),adError.getMessage()));
                     mLogUtil.logToTerminal(mLogUtil.setBuilder().logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.e)
                             .eTag("advert-show-callback")
-                            .errorCode(errMsg.getErrCode())
-                            .logs(String.format("CGAdmobHelper onOpenAdFailedToShow :%s, errMsg:%s",adUnitId,errMsg.toJsonString())).build());
+                            .errorCode(cgError.getErrCode())
+                            .logs(String.format("CGAdmobHelper onOpenAdFailedToShow :%s, errMsg:%s",adUnitId,cgError.toJsonString())).build());
                     CGAdmobHelper.getInstance().getDelegate().onAdFailedToShow(
-                            CGAdvertising.CGAdvertisingDuty.OpenAd, adUnitId, errMsg);
+                            CGAdvertising.CGAdvertisingDuty.OpenAd, adUnitId, cgError);
                     return;
                 }
                 mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.e)
