@@ -48,7 +48,7 @@ public class AdmobRewardFunction implements AdFunction {
     }
 
     @Override
-    public void loadAd(final String adUnitIdTemp) {
+    public void loadAd(final String adUnitId) {
         // Loading requires a delegate up front. The callbacks still check it again because they
         // run later.
         if(CGAdmobHelper.getInstance().getDelegate() == null){
@@ -64,17 +64,17 @@ public class AdmobRewardFunction implements AdFunction {
 
         // A unit that already has a cached ad is not loaded again. The caller gets
         // onAdFailedToLoad instead, so it must show or lose the cached ad before reloading.
-        if (rewardedAdHM.containsKey(adUnitIdTemp)) {
+        if (rewardedAdHM.containsKey(adUnitId)) {
             cgError.setExtra("CGAdmobHelper onRewardedAdLoadFailure current ad has loaded");
             mLogUtil.logToTerminal(mLogUtil.setBuilder()
                     .logType(CGLog.LogType.rum)
                     .logLevel(CGLog.LogLevel.e)
                     .eTag("advert-load-callback")
                     .errorCode(cgError.getErrCode())
-                    .logs(String.format("CGAdmobHelper onRewardedAdLoadFailure current ad has loaded:%s, errMsg:%s",adUnitIdTemp,cgError.toJsonString()))
+                    .logs(String.format("CGAdmobHelper onRewardedAdLoadFailure current ad has loaded:%s, errMsg:%s",adUnitId,cgError.toJsonString()))
                     .build());
             if(CGAdmobHelper.getInstance().getDelegate() != null)
-                CGAdmobHelper.getInstance().getDelegate().onAdFailedToLoad(CGAdvertising.CGAdvertisingDuty.RewardAd,adUnitIdTemp,cgError);
+                CGAdmobHelper.getInstance().getDelegate().onAdFailedToLoad(CGAdvertising.CGAdvertisingDuty.RewardAd,adUnitId,cgError);
             return;
         }
 
@@ -83,7 +83,7 @@ public class AdmobRewardFunction implements AdFunction {
         // Only a NullPointerException thrown while starting the load is caught here. Failures
         // reported later by the SDK arrive through onAdFailedToLoad.
         try{
-            RewardedAd.load(currentActivity, adUnitIdTemp, adRequest, new RewardedAdLoadCallback() {
+            RewardedAd.load(currentActivity, adUnitId, adRequest, new RewardedAdLoadCallback() {
                 @Override
                 public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                     cgError.setExtra(loadAdError.toString());
@@ -92,18 +92,18 @@ public class AdmobRewardFunction implements AdFunction {
                             .logLevel(CGLog.LogLevel.e)
                             .eTag("advert-load-callback")
                             .errorCode(cgError.getErrCode())
-                            .logs(String.format("CGAdmobHelper onRewardedAdLoadFailure :%s, errMsg:%s",adUnitIdTemp,cgError.toJsonString()))
+                            .logs(String.format("CGAdmobHelper onRewardedAdLoadFailure :%s, errMsg:%s",adUnitId,cgError.toJsonString()))
                             .build());
                     if(CGAdmobHelper.getInstance().getDelegate() != null){
                         // The extra is overwritten after logging. The log carries the raw
                         // LoadAdError text, while the delegate gets it with an "admob errMsg:"
                         // prefix.
                         cgError.setExtra(String.format("admob errMsg:%s", loadAdError.toString()));
-                        CGAdmobHelper.getInstance().getDelegate().onAdFailedToLoad(CGAdvertising.CGAdvertisingDuty.RewardAd,adUnitIdTemp,cgError);
+                        CGAdmobHelper.getInstance().getDelegate().onAdFailedToLoad(CGAdvertising.CGAdvertisingDuty.RewardAd,adUnitId,cgError);
                     }else{
                         mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder()
                                 .logLevel(CGLog.LogLevel.e)
-                                .logs(String.format("CGAdmobHelper onRewardedAdLoadFailure :%s,but delegate can not find",adUnitIdTemp))
+                                .logs(String.format("CGAdmobHelper onRewardedAdLoadFailure :%s,but delegate can not find",adUnitId))
                                 .build());
                     }
                 }
@@ -114,7 +114,7 @@ public class AdmobRewardFunction implements AdFunction {
                             .logType(CGLog.LogType.rum)
                             .logLevel(CGLog.LogLevel.m)
                             .eTag("advert-load-callback")
-                            .logs(String.format("CGAdmobHelper onRewardedAdLoadSuccess :%s",adUnitIdTemp))
+                            .logs(String.format("CGAdmobHelper onRewardedAdLoadSuccess :%s",adUnitId))
                             .build());
                     if(CGAdmobHelper.getInstance().getDelegate() != null){
                         // The paid listener is attached only when BI reporting is enabled. It is
@@ -126,7 +126,7 @@ public class AdmobRewardFunction implements AdFunction {
                                 public void onPaidEvent(AdValue adValue) {
                                     mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder()
                                             .logLevel(CGLog.LogLevel.m)
-                                            .logs(String.format("CGAdmobHelper onPaidEvent :%s,ClassName:%s",adUnitIdTemp,rewardedAd.getResponseInfo().getMediationAdapterClassName()))
+                                            .logs(String.format("CGAdmobHelper onPaidEvent :%s,ClassName:%s",adUnitId,rewardedAd.getResponseInfo().getMediationAdapterClassName()))
                                             .build());
                                     // With no mediation adapter class name, the network is sent as
                                     // an empty string. Otherwise the class name is sent
@@ -142,12 +142,12 @@ public class AdmobRewardFunction implements AdFunction {
 
                         // The ad is cached only when a delegate exists. Without one the loaded ad
                         // is dropped and isAdLoaded stays false for this unit.
-                        rewardedAdHM.put(adUnitIdTemp,rewardedAd);
-                        CGAdmobHelper.getInstance().getDelegate().onAdLoaded(CGAdvertising.CGAdvertisingDuty.RewardAd,adUnitIdTemp);
+                        rewardedAdHM.put(adUnitId,rewardedAd);
+                        CGAdmobHelper.getInstance().getDelegate().onAdLoaded(CGAdvertising.CGAdvertisingDuty.RewardAd,adUnitId);
                     }else{
                         mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder()
                                 .logLevel(CGLog.LogLevel.e)
-                                .logs(String.format("CGAdmobHelper onRewardedAdLoadSuccess :%s,but delegate can not find",adUnitIdTemp))
+                                .logs(String.format("CGAdmobHelper onRewardedAdLoadSuccess :%s,but delegate can not find",adUnitId))
                                 .build());
 
                     }
@@ -160,11 +160,11 @@ public class AdmobRewardFunction implements AdFunction {
                     .logLevel(CGLog.LogLevel.e)
                     .eTag("advert-load-callback")
                     .errorCode(cgError.getErrCode())
-                    .logs(String.format("CGAdmobHelper onRewardedAdLoadFailure :%s, errMsg:%s",adUnitIdTemp,cgError.toJsonString()))
+                    .logs(String.format("CGAdmobHelper onRewardedAdLoadFailure :%s, errMsg:%s",adUnitId,cgError.toJsonString()))
                     .build());
             if(CGAdmobHelper.getInstance().getDelegate() != null){
                 cgError.setExtra(String.format("admob errMsg:%s", e.getMessage()));
-                CGAdmobHelper.getInstance().getDelegate().onAdFailedToLoad(CGAdvertising.CGAdvertisingDuty.RewardAd,adUnitIdTemp,cgError);
+                CGAdmobHelper.getInstance().getDelegate().onAdFailedToLoad(CGAdvertising.CGAdvertisingDuty.RewardAd,adUnitId,cgError);
             }
             e.printStackTrace();
         }
