@@ -136,7 +136,7 @@ public class RumEventQueue {
         // The entries are copied and then cleared, so the send works on a snapshot, no entry is
         // sent twice and new events start in an empty queue.
         synchronized (rumEventDeque) {
-            LinkedBlockingDeque deque = new LinkedBlockingDeque(rumEventDeque);
+            Deque<String> deque = new LinkedBlockingDeque<>(rumEventDeque);
             rumEventDeque.clear();
             flush(deque);
         }
@@ -220,26 +220,22 @@ public class RumEventQueue {
      */
     private void sendRumData(int count, final String data) {
 
-        String logBefore = String.format("RUM events flushed, sendRumData : %s", data);
-        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, logBefore);
+        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, String.format("RUM events flushed, sendRumData : %s", data));
 
         String timeStamp = String.valueOf(System.currentTimeMillis());
         String signature = ContextUtils.makeSignature(appTag, timeStamp, appKey);
 
-        String domain;
         if (endpoint == null) {
             LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "RUM events flushed, endpoint==null");
             // With no endpoint, the whole body goes back to the queue head as one multi-line
             // entry.
             putBack(data);
             return;
-        } else {
-            domain = endpoint;
         }
 
-        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "RUM events flushed, endpoint=" + (domain == null ? "null" : domain));
+        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "RUM events flushed, endpoint=" + endpoint);
 
-        StringBuilder urlBuilder = new StringBuilder(domain)
+        StringBuilder urlBuilder = new StringBuilder(endpoint)
                 .append("?")
                 .append("tag=").append(appTag)
                 .append("&").append("timestamp=").append(timeStamp)
