@@ -45,7 +45,7 @@ public class RumStorageSmart {
      * This counter is static, so consecutive failures are counted across all instances. Any
      * success resets it.
      */
-    private static AtomicInteger retry_times = new AtomicInteger(0);
+    private static AtomicInteger retryTimes = new AtomicInteger(0);
     /**
      * Message code for the single delayed retry posted after MAX_RETRY consecutive failures.
      */
@@ -59,7 +59,7 @@ public class RumStorageSmart {
     private String appKey;//请求参数
     private String endpoint;//请求地址
 
-    private Handler sHander;
+    private Handler mHandler;
     private Context mContext;
 
     public RumStorageSmart(Context context, String appTag, String appKey, String endpoint) {
@@ -79,7 +79,7 @@ public class RumStorageSmart {
         init();
 
         // Delayed retries run on the main thread.
-        sHander = new Handler(Looper.getMainLooper()) {
+        mHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -182,8 +182,8 @@ public class RumStorageSmart {
                 // succeeds.
                 if(!storageQueue.isEmpty() && !isSending.getAndSet(true)){
                     String element = storageQueue.peek();
-                    String[] msgCount = TextUtils.split(element.replaceAll("\n\n", "\n"), "\n");
-                    sendRequest(msgCount.length, element);
+                    String[] msgArray = TextUtils.split(element.replaceAll("\n\n", "\n"), "\n");
+                    sendRequest(msgArray.length, element);
                 }
             }
         } else {
@@ -237,7 +237,7 @@ public class RumStorageSmart {
         }
 
         if (storageQueue == null) {
-            storageQueue = new LinkedBlockingDeque();
+            storageQueue = new LinkedBlockingDeque<>();
         }
     }
 
@@ -269,16 +269,14 @@ public class RumStorageSmart {
                 .append("&").append("num=").append(count)
                 .append("&").append("signature=").append(signature);
 
-
-        String url = urlBuilder.toString();
-        CGStringRequest request = new CGStringRequest(url, record.replaceAll("\n\n", "\n"),
+        CGStringRequest request = new CGStringRequest(urlBuilder.toString(), record.replaceAll("\n\n", "\n"),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         VerificationUtils.FunctionSendToPc("result", "RUM element flushed success:" + record, 1);
                         LogUtil.terminal(LogUtil.LogType.d, null, TAG, "RUM element flushed success:" + record);
-                        if (retry_times.get() != 0) {
-                            retry_times.set(0);
+                        if (retryTimes.get() != 0) {
+                            retryTimes.set(0);
                         }
 
                         sendNextImpl();
@@ -291,7 +289,7 @@ public class RumStorageSmart {
                         VerificationUtils.FunctionSendToPc("result", "RUM element flushed, request error:" + error.toString(), 0);
                         LogUtil.terminal(LogUtil.LogType.d, null, TAG, "RUM element flushed, request error:" + error.toString());
                         //上传信息保存重试逻辑
-                        int retry = retry_times.incrementAndGet();
+                        int retry = retryTimes.incrementAndGet();
                         // Allows up to five immediate retries, 100 ms apart. After that, one retry
                         // is scheduled 5 minutes later; it is posted only if none is already
                         // pending. The counter keeps rising until a success resets it.
@@ -318,8 +316,8 @@ public class RumStorageSmart {
                                     .logLevel(CGLog.LogLevel.d)
                                     .logs("overside max retry times, retry at 5 min")
                                     .build());
-                            if (sHander != null && !sHander.hasMessages(SEND_RETRY)) {
-                                sHander.sendEmptyMessageDelayed(SEND_RETRY, RETRY_INTERVAL);
+                            if (mHandler != null && !mHandler.hasMessages(SEND_RETRY)) {
+                                mHandler.sendEmptyMessageDelayed(SEND_RETRY, RETRY_INTERVAL);
                             }
                         }
                     }
@@ -344,8 +342,8 @@ public class RumStorageSmart {
         if (sendPool != null) {
             sendPool.shutdown();
         }
-        if (sHander != null && sHander.hasMessages(SEND_RETRY)) {
-            sHander.removeMessages(SEND_RETRY);
+        if (mHandler != null && mHandler.hasMessages(SEND_RETRY)) {
+            mHandler.removeMessages(SEND_RETRY);
         }
     }
 }
