@@ -84,7 +84,7 @@ public class CGAdmobHelper extends BaseAdvertisingHelper {
 
     private ConsentForm mPACForm;
 
-    private com.google.android.ump.ConsentInformation mUMPInformation;
+    private ConsentInformation mUMPInformation;
 
     /**
      * Ads do not wait for a login. onUserLogin only records the uid.
