@@ -126,13 +126,19 @@ public class RumStorageSmart {
     }
 
     /**
-     * Runs on the send pool. A call made while a record is in flight does nothing.
+     * Handed to the send pool through the submit pool, so it follows init and every add made
+     * before it. A call made while a record is in flight does nothing.
      */
     public void sendQueueFirst() {
-        enterSendPool(new Runnable() {
+        enterSubmitPool(new Runnable() {
             @Override
             public void run() {
-                sendFirstImpl();
+                enterSendPool(new Runnable() {
+                    @Override
+                    public void run() {
+                        sendFirstImpl();
+                    }
+                });
             }
         });
     }
@@ -332,15 +338,21 @@ public class RumStorageSmart {
     }
 
     /**
-     * The pools are shut down without waiting, so tasks already submitted still run. Any pending
-     * delayed retry is cancelled.
+     * The pools are shut down without waiting, so tasks already submitted still run. The send
+     * pool is shut down behind the submit pool's tasks, so a send asked for before still goes
+     * out. Any pending delayed retry is cancelled.
      */
     public void release() {
+        enterSubmitPool(new Runnable() {
+            @Override
+            public void run() {
+                if (sendPool != null) {
+                    sendPool.shutdown();
+                }
+            }
+        });
         if (submitPool != null) {
             submitPool.shutdown();
-        }
-        if (sendPool != null) {
-            sendPool.shutdown();
         }
         if (mHandler != null && mHandler.hasMessages(SEND_RETRY)) {
             mHandler.removeMessages(SEND_RETRY);

@@ -47,11 +47,8 @@ public class RumStorageSmartTest {
         collector.stop();
     }
 
-    /** The storage reads its file on its own pool; a send before that finds no queue. */
-    private RumStorageSmart storage(String appKey) throws InterruptedException {
-        RumStorageSmart storage = new RumStorageSmart(app, "bi-tag", appKey, collector.endpoint());
-        Thread.sleep(300);
-        return storage;
+    private RumStorageSmart storage(String appKey) {
+        return new RumStorageSmart(app, "bi-tag", appKey, collector.endpoint());
     }
 
     private List<String> persisted() {

@@ -79,7 +79,6 @@ public class AdmobRewardAdTest {
     public void rewardedAdLoadsShowsRewardsAndReportsRevenueToBi() throws Exception {
         RumCollector collector = new RumCollector("bi-key");
         CGBi.getInstance().setStorage(new RumStorageSmart(app, "bi-tag", "bi-key", collector.endpoint()));
-        Thread.sleep(300); // the storage reads its file on its own pool; a send before that finds no queue
         initialize("{\"is_send_revenue_to_bi\":true}");
 
         helper.loadAd(reward, "unit-reward");
