@@ -72,7 +72,8 @@ public class RumStorageSmart {
 
         // Both pools are fixed-size with unbounded work queues. Tasks are never refused for
         // capacity, only after release() shuts the pools down.
-        // The submit pool has one thread, so init and the adds run in the order they were made.
+        // The submit pool has one thread, so init, the adds and the sends run in the order they
+        // were made.
         submitPool = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
         sendPool = new ThreadPoolExecutor(cpuCount * 2 + 1, cpuCount * 2 + 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
 
@@ -126,19 +127,14 @@ public class RumStorageSmart {
     }
 
     /**
-     * Handed to the send pool through the submit pool, so it follows init and every add made
-     * before it. A call made while a record is in flight does nothing.
+     * Runs on the submit pool, so it follows init and every add made before it. A call made while
+     * a record is in flight does nothing.
      */
     public void sendQueueFirst() {
         enterSubmitPool(new Runnable() {
             @Override
             public void run() {
-                enterSendPool(new Runnable() {
-                    @Override
-                    public void run() {
-                        sendFirstImpl();
-                    }
-                });
+                sendFirstImpl();
             }
         });
     }
@@ -338,21 +334,15 @@ public class RumStorageSmart {
     }
 
     /**
-     * The pools are shut down without waiting, so tasks already submitted still run. The send
-     * pool is shut down behind the submit pool's tasks, so a send asked for before still goes
-     * out. Any pending delayed retry is cancelled.
+     * The pools are shut down without waiting, so tasks already submitted still run. Any pending
+     * delayed retry is cancelled.
      */
     public void release() {
-        enterSubmitPool(new Runnable() {
-            @Override
-            public void run() {
-                if (sendPool != null) {
-                    sendPool.shutdown();
-                }
-            }
-        });
         if (submitPool != null) {
             submitPool.shutdown();
+        }
+        if (sendPool != null) {
+            sendPool.shutdown();
         }
         if (mHandler != null && mHandler.hasMessages(SEND_RETRY)) {
             mHandler.removeMessages(SEND_RETRY);
